@@ -1,5 +1,6 @@
 package com.syleDex.dexappstudio;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -69,8 +70,7 @@ public class MainActivity extends BridgeActivity {
   public void setTheme() {
     try {
       Window window = getWindow();
-      // ARGB, opaque black.
-      int darkColor = 0xFF000000; // Black color
+      int darkColor = Color.BLACK;
       window.setNavigationBarColor(darkColor);
       window.setStatusBarColor(darkColor);
       window.getDecorView().setBackgroundColor(darkColor);
