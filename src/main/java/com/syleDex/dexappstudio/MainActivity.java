@@ -9,6 +9,7 @@ import android.view.Window;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -186,13 +187,13 @@ public class MainActivity extends BridgeActivity {
 
             // With no root insets, for example before attachment, every side becomes 0 plus
             // offset.
-            androidx.core.graphics.Insets systemInsets = rootInsets != null
+            Insets systemInsets = rootInsets != null
               ? rootInsets.getInsets(WindowInsetsCompat.Type.systemBars())
-              : androidx.core.graphics.Insets.NONE;
+              : Insets.NONE;
 
-            androidx.core.graphics.Insets imeInsets = rootInsets != null
+            Insets imeInsets = rootInsets != null
               ? rootInsets.getInsets(WindowInsetsCompat.Type.ime())
-              : androidx.core.graphics.Insets.NONE;
+              : Insets.NONE;
 
             float density = getResources().getDisplayMetrics().density;
 
