@@ -244,8 +244,8 @@ public class MainActivity extends BridgeActivity {
       runOnUiThread(
         () -> {
           try {
-            final WebView mWebView = getBridge().getWebView();
-            if (mWebView != null) {
+            final WebView webView = getBridge().getWebView();
+            if (webView != null) {
               // Inject CSS custom properties using AndroidX WindowInsets value
               String jsCode = String.format(
                 "document.querySelector(':root')?.style.setProperty('--safe-area-inset-%s', 'max(env(safe-area-inset-%s), %dpx)');" +
@@ -256,15 +256,15 @@ public class MainActivity extends BridgeActivity {
               );
 
               Log.d(TAG, String.format("Setting CSS property --safe-area-inset-%s: %dpx", property, value));
-              mWebView.loadUrl("javascript:" + jsCode);
+              webView.loadUrl("javascript:" + jsCode);
 
               // Also set the direct property
-              String directCallbackArgs = String.format(
+              String directPropertyJs = String.format(
                 "document.documentElement.style.setProperty('--my-safe-area-%s', '%dpx');void(0);",
                 property,
                 value
               );
-              mWebView.loadUrl("javascript:" + directCallbackArgs);
+              webView.loadUrl("javascript:" + directPropertyJs);
             } else {
               Log.w(TAG, "WebView is null in setProperty");
             }
